@@ -9,7 +9,6 @@
  */
 package com.caldato.chestshop;
 
-import com.caldato.chestshop.bstats.Metrics;
 import com.caldato.chestshop.command.Commands;
 import com.caldato.chestshop.config.ConfigManager;
 import com.caldato.chestshop.config.DataManager;
@@ -46,6 +45,7 @@ import com.caldato.chestshop.task.ShopLockCheckTask;
 import com.caldato.chestshop.util.Sched;
 import com.caldato.chestshop.util.VersionHelper;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 
