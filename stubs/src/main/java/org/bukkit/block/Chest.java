@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (not the real library): only the members ChestShop calls.
+package org.bukkit.block;
+
+import org.bukkit.inventory.Inventory;
+
+public interface Chest extends Container {
+    Inventory getBlockInventory();
+}
