@@ -7,7 +7,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Banks: "bronze" (fee 5%, permission gb.bronze) and "silver" (fee 2%, no permission needed).
- * Balances are keyed by player name and bank id, held in memory.
+ * Balances are keyed by player name and bank id, held in memory; the console's `bank` word sets them
+ * through getDataManager().setPlayerBalance.
  */
 public class GardenBankPlugin extends JavaPlugin {
     private final DataManager dataManager = new DataManager();
@@ -15,10 +16,6 @@ public class GardenBankPlugin extends JavaPlugin {
 
     public DataManager getDataManager() { return dataManager; }
     public ConfigManager getConfigManager() { return configManager; }
-
-    /** Console helper for the `bank NAME BANK AMOUNT` word. */
-    public void setBalance(String player, String bank, int amount) { dataManager.setPlayerBalance(player, bank, amount); }
-    public int getBalance(String player, String bank) { return dataManager.getPlayerBalance(player, bank); }
 
     public static class DataManager {
         private final Map<String, Integer> balances = new ConcurrentHashMap<>();
@@ -32,13 +29,11 @@ public class GardenBankPlugin extends JavaPlugin {
         private final Map<String, String> names = Map.of("bronze", "&6Bronze Bank", "silver", "&7Silver Bank");
         private final Map<String, String> fees = Map.of("bronze", "5%", "silver", "2%");
         private final Map<String, String> perms = Map.of("bronze", "gb.bronze", "silver", "");
-        private boolean feeFromBalance = false;
 
         public List<String> getBankTypes() { return types; }
         public String getBankName(String bank) { return names.getOrDefault(bank, bank); }
         public String getBankWithdrawalFee(String bank) { return fees.getOrDefault(bank, "0%"); }
         public String getBankPermission(String bank) { return perms.getOrDefault(bank, "gb." + bank.toLowerCase(Locale.ROOT)); }
-        public boolean isWithdrawalFeeFromBalance() { return feeFromBalance; }
-        public void setWithdrawalFeeFromBalance(boolean v) { feeFromBalance = v; }
+        public boolean isWithdrawalFeeFromBalance() { return false; }
     }
 }

@@ -3,12 +3,12 @@ package net.milkbowl.vault.economy;
 
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.HashMap;
 import org.bukkit.OfflinePlayer;
 
-/** In-memory economy keyed by player UUID; the console sets balances through setBalance. */
+/** In-memory economy keyed by player UUID, every access synchronized; the console sets balances through setBalance. */
 public class MemoryEconomy implements Economy {
-    private final Map<UUID, Double> balances = new ConcurrentHashMap<>();
+    private final Map<UUID, Double> balances = new HashMap<>();
 
     public synchronized void setBalance(UUID id, double amount) { balances.put(id, amount); }
     public synchronized double getBalance(UUID id) { return balances.getOrDefault(id, 0.0); }
