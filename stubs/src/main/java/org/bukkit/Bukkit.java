@@ -31,8 +31,10 @@ public final class Bukkit {
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
+    public static Inventory createInventory(InventoryHolder owner, int size) { return server.createInventory(owner, size); }
     public static Entity getEntity(UUID id) { return server.getEntity(id); }
     public static PluginCommand getPluginCommand(String name) { return server.getPluginCommand(name); }
     public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static Logger getLogger() { return server.getLogger(); }
+    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
 }

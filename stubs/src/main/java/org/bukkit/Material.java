@@ -260,6 +260,7 @@ public enum Material {
     Material(boolean block, boolean air, int maxStack) { this.block = block; this.air = air; this.maxStack = maxStack; }
     public boolean isBlock() { return block; }
     public boolean isAir() { return air; }
+    public boolean isSolid() { return block && !air && !java.util.Set.of(TORCH, OAK_SIGN, SPRUCE_SIGN, OAK_WALL_SIGN, LADDER, RAIL).contains(this); }
     public boolean isItem() { return !air; }
     public int getMaxStackSize() { return maxStack; }
     public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }

@@ -27,8 +27,10 @@ public interface Server {
     ServicesManager getServicesManager();
     BukkitScheduler getScheduler();
     Inventory createInventory(InventoryHolder owner, int size, String title);
+    Inventory createInventory(InventoryHolder owner, int size);
     Entity getEntity(UUID id);
     PluginCommand getPluginCommand(String name);
     ConsoleCommandSender getConsoleSender();
     Logger getLogger();
+    boolean isPrimaryThread();
 }

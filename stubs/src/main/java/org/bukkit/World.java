@@ -15,6 +15,7 @@ public interface World {
     boolean isChunkLoaded(int x, int z);
     List<Entity> getEntities();
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
+    Entity spawnEntity(Location location, EntityType type);
     Item dropItem(Location location, ItemStack item);
     Item dropItemNaturally(Location location, ItemStack item);
 }

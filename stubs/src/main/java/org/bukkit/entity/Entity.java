@@ -13,4 +13,5 @@ public interface Entity extends CommandSender {
     void remove();
     boolean isDead();
     boolean isValid();
+    boolean teleport(Location location);
 }

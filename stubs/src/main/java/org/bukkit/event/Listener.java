@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API (not the real library): only the members ChestShop calls.
+package org.bukkit.event;
+
+public interface Listener {}
