@@ -89,8 +89,10 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
         reader.setDaemon(true);
         reader.start();
         while (s.running) {
-            for (String l; s.running && (l = s.lines.poll()) != null; ) s.line(l);
+            String l = s.lines.poll();
+            if (l != null) s.line(l);
             s.scheduler.tick();
+            if (l != null) s.settle();
             Thread.sleep(50);
         }
         s.shutdown();
