@@ -24,8 +24,6 @@ public class StandInBlockData implements BlockData {
     }
 
     public String get(String key) { return props.get(key); }
-    public void set(String key, String value) { if (value == null) props.remove(key); else props.put(key, value); }
-    public Map<String, String> getProperties() { return Map.copyOf(props); }
 
     @Override public Material getMaterial() { return material; }
     @Override public String getAsString() {

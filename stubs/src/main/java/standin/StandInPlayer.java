@@ -45,13 +45,16 @@ public class StandInPlayer extends StandInEntity implements Player {
     @Override public Player.Spigot spigot() {
         return new Player.Spigot() {
             @Override public void sendMessage(BaseComponent... components) {
-                StringBuilder sb = new StringBuilder();
-                for (BaseComponent c : components) sb.append(text(c));
-                sendMessage0(sb.toString());
+                StandInPlayer.this.sendMessage(text(components));
             }
         };
     }
-    private void sendMessage0(String s) { sendMessage(s); }
+    /** A chat component's text, each clickable part followed by <click: /command>. */
+    static String text(BaseComponent... components) {
+        StringBuilder sb = new StringBuilder();
+        for (BaseComponent c : components) sb.append(text(c));
+        return sb.toString();
+    }
     private static String text(BaseComponent c) {
         StringBuilder sb = new StringBuilder(c instanceof TextComponent t ? t.getText() : "");
         if (c.getClickEvent() != null) sb.append(" <click: ").append(c.getClickEvent().getValue()).append(">");

@@ -522,7 +522,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
         @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
         @Override public Server getServer() { return StandInServer.this; }
         @Override public String getName() { return "CONSOLE"; }
-        @Override public CommandSender.Spigot spigot() { return new CommandSender.Spigot() { @Override public void sendMessage(net.md_5.bungee.api.chat.BaseComponent... c) { print(net.md_5.bungee.api.chat.BaseComponent.toPlainText(c)); } }; }
+        @Override public CommandSender.Spigot spigot() { return new CommandSender.Spigot() { @Override public void sendMessage(net.md_5.bungee.api.chat.BaseComponent... c) { Console.this.sendMessage(StandInPlayer.text(c)); } }; }
         @Override public boolean isOp() { return true; }
         @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
         @Override public boolean isPermissionSet(String name) { return true; }

@@ -3,7 +3,6 @@ package org.bukkit.configuration;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -110,5 +109,4 @@ public class MemorySection implements ConfigurationSection {
         map.forEach((k, v) -> out.put(k, v instanceof MemorySection s ? s.toMap() : v));
         return out;
     }
-    protected Set<String> ownKeys() { return new LinkedHashSet<>(map.keySet()); }
 }

@@ -26,6 +26,8 @@ public class ItemStack implements Cloneable {
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }
     public boolean hasItemMeta() { return meta != null && !meta.equals(StandInItemMeta.forType(type)); }
+    /** The meta to compare by, not copied: an empty one when none is set. */
+    private ItemMeta comparableMeta() { return meta != null ? meta : StandInItemMeta.forType(type); }
     public ItemMeta getItemMeta() { return meta != null ? meta.clone() : type.isAir() ? null : StandInItemMeta.forType(type); }
     public boolean setItemMeta(ItemMeta m) { meta = m == null ? null : m.clone(); return true; }
     public Map<Enchantment, Integer> getEnchantments() { return meta == null ? Map.of() : meta.getEnchants(); }
@@ -35,10 +37,10 @@ public class ItemStack implements Cloneable {
     public boolean isSimilar(ItemStack o) {
         if (o == null) return false;
         if (o == this) return true;
-        return type == o.type && Objects.equals(getItemMeta(), o.getItemMeta());
+        return type == o.type && comparableMeta().equals(o.comparableMeta());
     }
     @Override public boolean equals(Object o) { return o instanceof ItemStack s && s.amount == amount && isSimilar(s); }
-    @Override public int hashCode() { return Objects.hash(type, amount, getItemMeta()); }
+    @Override public int hashCode() { return Objects.hash(type, amount, comparableMeta()); }
     @Override public ItemStack clone() { return new ItemStack(this); }
     @Override public String toString() { return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}"; }
 
