@@ -52,7 +52,7 @@ public class StandInScheduler implements BukkitScheduler {
     /** True while an async task runs or a one-shot task is due within the next tick. */
     boolean busy() {
         if (running.get() > 0) return true;
-        synchronized (tasks) { for (Task t : tasks) if (t.period <= 0 && !t.cancelled && t.due <= tick + 1) return true; }
+        synchronized (tasks) { for (Task t : tasks) if (t.period <= 0 && !t.cancelled && t.due <= tick + 100) return true; }
         return false;
     }
     void shutdown() { synchronized (tasks) { tasks.clear(); } pool.shutdown(); }

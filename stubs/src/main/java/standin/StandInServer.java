@@ -68,9 +68,11 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
     }
 
     /** Prints one line to standard output (and into the captured output of an in-process run). */
-    public synchronized void print(String line) {
-        System.out.println(line);
-        captured.append(line).append('\n');
+    public void print(String line) {
+        synchronized (captured) {
+            System.out.println(line);
+            captured.append(line).append('\n');
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -108,10 +110,10 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
     }
     /** Runs one console line and the ticks its work needs; returns what was printed meanwhile. */
     public synchronized String run(String line) {
-        captured.setLength(0);
+        synchronized (captured) { captured.setLength(0); }
         line(line);
         settle();
-        return captured.toString();
+        synchronized (captured) { return captured.toString(); }
     }
     public void stop() { shutdown(); }
     private void settle() {
