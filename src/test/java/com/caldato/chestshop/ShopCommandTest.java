@@ -1,0 +1,49 @@
+package com.caldato.chestshop;
+
+import org.bukkit.Bukkit;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ShopCommandTest extends ServerTestBase {
+
+    @Test
+    void ownerCommandsChangeTheShop() throws Exception {
+        createShop("DIAMOND", 64, "10");
+        assertTrue(run("as Alex cs setprice 5").contains("Price changed from 10 to 5."));
+        run("as Alex cs buy");
+        assertTrue(holo().contains("[BUY] 5"), holo());
+        assertTrue(run("as Alex cs unlimited").contains("Unlimited stock enabled."));
+        restart();
+        assertTrue(holo().contains("[BUY] 5"), holo());
+    }
+
+    @Test
+    void tabCompletesSubcommands() {
+        assertTrue(Bukkit.getPluginCommand("cs").tabComplete(Bukkit.getPlayerExact("Alex"), "cs",
+                new String[] {"def"}).contains("default"));
+        assertTrue(Bukkit.getPluginCommand("cs").tabComplete(Bukkit.getPlayerExact("Alex"), "cs",
+                new String[] {"default", ""}).contains("buy"));
+    }
+
+    @Test
+    void refusesOthersConsoleAndBadArguments() {
+        createShop("DIAMOND", 64, "10");
+        run("click Sam left 0 64 0", "as Sam qs _cancel");
+        assertTrue(run("as Sam cs setprice 3").contains("This is not your shop."));
+        String out = run("as Alex cs setprice abc");
+        assertFalse(out.contains("Price changed"), out);
+        assertTrue(out.contains("[Alex]"), out);
+        out = run("cs setprice 3");
+        assertFalse(out.isBlank() || out.contains("Price changed"), out);
+        assertTrue(holo().contains("[SELL] 10"), holo());
+    }
+
+    @Test
+    void helpAndReloadSwitchLanguage() throws Exception {
+        assertTrue(run("as Alex cs help").contains("/cs storage"));
+        restart("Language", "zh_cn");
+        assertFalse(run("as Alex cs help").contains("/cs storage [page] - pending items"));
+    }
+}
