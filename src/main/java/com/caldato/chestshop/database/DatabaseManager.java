@@ -155,14 +155,17 @@ public class DatabaseManager {
         String bigint = mysql ? "BIGINT" : "INTEGER";
         String bool = mysql ? "TINYINT(1)" : "INTEGER";
         String engine = mysql ? " ENGINE=InnoDB DEFAULT CHARSET=utf8mb4" : "";
+        // MySQL cannot key or index a TEXT column without a length, so keyed text columns are
+        // VARCHAR there.
+        String key = mysql ? "VARCHAR(255)" : "TEXT";
         
         // One row per shop block. The later unique index on (world,x,y,z) keeps one shop per
         // location, and inventory_data starts as '[]'.
         String shops = "CREATE TABLE IF NOT EXISTS shops (" +
             "shop_id " + pkAuto + "," +
-            "owner_uuid TEXT NOT NULL," +
+            "owner_uuid " + key + " NOT NULL," +
             "owner_name TEXT NOT NULL," +
-            "world TEXT NOT NULL," +
+            "world " + key + " NOT NULL," +
             "x INTEGER NOT NULL," +
             "y INTEGER NOT NULL," +
             "z INTEGER NOT NULL," +
@@ -182,7 +185,7 @@ public class DatabaseManager {
 
         // One row per player (player_uuid is the key) holding a single amount.
         String pendingIncome = "CREATE TABLE IF NOT EXISTS pending_income (" +
-            "player_uuid TEXT NOT NULL PRIMARY KEY," +
+            "player_uuid " + key + " NOT NULL PRIMARY KEY," +
             "player_name TEXT NOT NULL," +
             "amount " + dbl + " NOT NULL DEFAULT 0" +
             ")" + engine;
@@ -191,19 +194,19 @@ public class DatabaseManager {
         // value under its own auto id.
         String pendingStorage = "CREATE TABLE IF NOT EXISTS pending_storage (" +
             "id " + idPk + "," +
-            "player_uuid TEXT NOT NULL," +
+            "player_uuid " + key + " NOT NULL," +
             "player_name TEXT NOT NULL," +
             "item_data " + longText + " NOT NULL" +
             idPkEnd +
             ")" + engine;
 
         String pendingMeta = "CREATE TABLE IF NOT EXISTS pending_storage_meta (" +
-            "player_uuid TEXT NOT NULL PRIMARY KEY," +
+            "player_uuid " + key + " NOT NULL PRIMARY KEY," +
             "expire_count INTEGER NOT NULL DEFAULT 0" +
             ")" + engine;
 
         String playerStats = "CREATE TABLE IF NOT EXISTS player_stats (" +
-            "player_uuid TEXT NOT NULL PRIMARY KEY," +
+            "player_uuid " + key + " NOT NULL PRIMARY KEY," +
             "player_name TEXT NOT NULL," +
             "total_earned " + dbl + " NOT NULL DEFAULT 0," +
             "total_items_sold " + bigint + " NOT NULL DEFAULT 0" +
@@ -222,8 +225,8 @@ public class DatabaseManager {
         String dailyTrade = "CREATE TABLE IF NOT EXISTS daily_trade_records (" +
             "id " + idPk + "," +
             "shop_id INTEGER NOT NULL," +
-            "player_uuid TEXT NOT NULL," +
-            "trade_date TEXT NOT NULL," +
+            "player_uuid " + key + " NOT NULL," +
+            "trade_date " + key + " NOT NULL," +
             "amount INTEGER NOT NULL DEFAULT 0" +
             idPkEnd +
             ")" + engine;
@@ -235,7 +238,7 @@ public class DatabaseManager {
             "shop_id INTEGER NOT NULL," +
             "shop_owner_uuid TEXT NOT NULL," +
             "shop_owner_name TEXT NOT NULL," +
-            "player_uuid TEXT NOT NULL," +
+            "player_uuid " + key + " NOT NULL," +
             "player_name TEXT NOT NULL," +
             "mode TEXT NOT NULL," +
             "item_type TEXT NOT NULL," +

@@ -86,7 +86,7 @@ public class BanListManager {
         String sql = "CREATE TABLE IF NOT EXISTS banned_items ("
                 + "id " + idPk + ", "
                 + "match_mode TEXT NOT NULL, "
-                + "material TEXT NOT NULL, "
+                + "material " + (mysql ? "VARCHAR(191)" : "TEXT") + " NOT NULL, "
                 + "item_data " + longText + " NOT NULL, "
                 + "added_by TEXT NOT NULL, "
                 + "added_at " + bigint + " NOT NULL"

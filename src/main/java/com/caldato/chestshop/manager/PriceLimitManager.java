@@ -106,7 +106,7 @@ public class PriceLimitManager {
         String sql = "CREATE TABLE IF NOT EXISTS price_limits ("
                 + "id " + idPk + ", "
                 + "match_mode TEXT NOT NULL, "
-                + "material TEXT NOT NULL, "
+                + "material " + (mysql ? "VARCHAR(191)" : "TEXT") + " NOT NULL, "
                 + "item_data " + longText + " NOT NULL, "
                 // 上下限分别独立启用：-1 表示该侧不限
                 + "min_price " + dbl + " NOT NULL DEFAULT -1, "
