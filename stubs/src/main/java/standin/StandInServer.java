@@ -344,6 +344,11 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
             Cancellable e = right ? new PlayerInteractEntityEvent(p, f) : new EntityDamageByEntityEvent(p, f);
             callEvent((Event) e);
             print(e.isCancelled() ? "cancelled" : "done");
+            if (right || e.isCancelled()) return;
+            // A hit pops the held item out of the frame, or breaks an empty frame.
+            ItemStack held = f.getItem();
+            if (held != null && !held.getType().isAir()) { world.dropItem(f.getLocation(), held); f.setItem(null); }
+            else f.remove();
             return;
         }
         throw new IllegalArgumentException("No item frame there");
