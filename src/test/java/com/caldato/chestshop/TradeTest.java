@@ -66,4 +66,45 @@ class TradeTest extends ServerTestBase {
         run("click Sam left 0 64 0", "chat Sam 1", "click Sam left 0 64 0");
         assertTrue(run("chat Sam 1").contains("Daily limit reached"));
     }
+
+    @Test
+    void earnLimitCapsSalesUnlessBonusOrBypass() throws Exception {
+        restart("EarnLimit.DailyMax", 25.0, "EarnLimit.BonusPermission", "chestshop.earnbonus.");
+        run("as Alex cs default buy");
+        createShop("DIAMOND", 1, "10");
+        run("give Sam DIAMOND 64", "click Sam left 0 64 0");
+        assertTrue(run("chat Sam 5").contains("Only sold 2x Diamond for 20."));
+        run("click Sam left 0 64 0");
+        assertTrue(run("chat Sam 1").contains("Daily earn limit 25 reached, 5 left."));
+        run("perm Sam chestshop.earnbonus.vip.100 true", "click Sam left 0 64 0");
+        assertTrue(run("chat Sam 5").contains("Only sold 3x Diamond for 30."));
+        run("perm Sam chestshop.earnlimit.bypass true", "click Sam left 0 64 0");
+        assertTrue(run("chat Sam 5").contains("Sold 5x Diamond for 50."));
+    }
+
+    @Test
+    void unlimitedShopNeverRunsOut() {
+        createShop("DIAMOND", 1, "10");
+        run("click Alex left 0 64 0", "as Alex cs unlimited", "click Sam left 0 64 0");
+        assertTrue(run("chat Sam 10").contains("Bought 10x Diamond"));
+        assertTrue(run("bal Alex").contains("Alex: 1100.00"));
+    }
+
+    @Test
+    void removedStockThatDoesNotFitGoesToStorageWhereItIsClaimedOrExpires() throws Exception {
+        restart("Shop.DropThreshold", 0, "PendingStorage.ExpireCount", 1);
+        for (int round = 0; round < 2; round++) {
+            createShop("DIAMOND", 64, "10");
+            for (int i = 0; i < 27; i++) run("put 0 64 0 STONE 64");
+            run("sneak Alex on", "click Alex left 0 64 0");
+            assertTrue(run("chat Alex confirm", "sneak Alex off").contains("the rest went to /cs storage"));
+        }
+        run("as Alex cs storage");
+        assertTrue(run("inv Alex").contains("Pending items (1) | 0: DIAMOND x64, 1: DIAMOND x64"));
+        assertTrue(run("slot Alex 49").contains("Claimed 2 items."));
+        createShop("DIAMOND", 64, "10");
+        run("sneak Alex on", "click Alex left 0 64 0", "chat Alex confirm");
+        assertTrue(run("tick 72000").contains("Your pending items have expired and were removed."));
+        assertTrue(run("as Alex cs storage").contains("You have no pending items."));
+    }
 }

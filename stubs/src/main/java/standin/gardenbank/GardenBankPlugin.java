@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Banks: "bronze" (fee 5%, permission gb.bronze) and "silver" (fee 2%, no permission needed).
+ * Banks: "bronze" (fee 5%, permission gb.bronze) and "silver" (fee 2%, permission gb.silver).
  * Balances are keyed by player name and bank id, held in memory; the console's `bank` word sets them
  * through getDataManager().setPlayerBalance.
  */
@@ -28,7 +28,7 @@ public class GardenBankPlugin extends JavaPlugin {
         private final List<String> types = List.of("bronze", "silver");
         private final Map<String, String> names = Map.of("bronze", "&6Bronze Bank", "silver", "&7Silver Bank");
         private final Map<String, String> fees = Map.of("bronze", "5%", "silver", "2%");
-        private final Map<String, String> perms = Map.of("bronze", "gb.bronze", "silver", "");
+        private final Map<String, String> perms = Map.of("bronze", "gb.bronze", "silver", "gb.silver");
 
         public List<String> getBankTypes() { return types; }
         public String getBankName(String bank) { return names.getOrDefault(bank, bank); }
