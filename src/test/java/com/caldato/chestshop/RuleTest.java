@@ -39,4 +39,18 @@ class RuleTest extends ServerTestBase {
         run("give Sam DIAMOND_SWORD 1 ench=sharpness:1", "hand Sam 1", "click Sam left 0 64 0");
         assertTrue(run("chat Sam 10").contains("Shop created!"));
     }
+
+    @Test
+    void batchGuiAddsRulesAndRulesGuiRemovesThem() {
+        run("give Alex DIAMOND 5", "give Alex GOLD_INGOT 3", "as Alex cs rulebatch ban");
+        run("slot Alex 81", "slot Alex 0", "slot Alex 82", "slot Alex 1");
+        assertTrue(run("close Alex").contains("Added 2 ban rules, 0 skipped."));
+        assertTrue(run("inv Alex").contains("inventory: 0: DIAMOND x5, 1: GOLD_INGOT x3"));
+        run("as Alex cs rules ban");
+        assertTrue(run("slot Alex 0 shift").contains("Removed ban rule #1 (DIAMOND)."));
+        run("give Sam GOLD_INGOT 1", "give Sam DIAMOND 1");
+        assertTrue(run("click Sam left 0 64 0").contains("This item cannot be sold in shops."));
+        run("hand Sam 1", "click Sam left 0 64 0");
+        assertTrue(run("chat Sam 10").contains("Shop created!"));
+    }
 }
