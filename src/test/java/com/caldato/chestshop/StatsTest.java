@@ -2,6 +2,8 @@ package com.caldato.chestshop;
 
 import org.junit.jupiter.api.Test;
 
+import java.sql.DriverManager;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StatsTest extends ServerTestBase {
@@ -14,5 +16,22 @@ class StatsTest extends ServerTestBase {
         String top = run("as Sam cs top");
         assertTrue(top.contains("#1 Alex - 30"), top);
         assertTrue(run("as Sam cs top x").contains("[Sam]"));
+        run("click Alex left 0 64 0");
+        String stats = run("as Alex cs stats shop") + run("as Alex cs query buyers");
+        assertTrue(stats.contains("Earned: 30") && stats.contains("#1 Sam - 3 items, 30"), stats);
+    }
+
+    @Test
+    void cleanupDeletesLogsAndDailyRecordsPastRetention() throws Exception {
+        createShop("DIAMOND", 64, "10");
+        run("click Sam left 0 64 0", "chat Sam 3", "click Sam left 0 64 0", "chat Sam 2");
+        server.stop();
+        String url = "jdbc:sqlite:" + dir + "/plugins/ChestShop/data.db";
+        try (var c = DriverManager.getConnection(url)) {
+            c.createStatement().executeUpdate("UPDATE transaction_logs SET log_timestamp=0 WHERE id=1");
+            c.createStatement().executeUpdate("UPDATE daily_trade_records SET trade_date='2000-01-01'");
+        }
+        start();
+        assertTrue(run("tick 6100").contains("Cleanup done: 1 log rows, 1 daily rows removed"));
     }
 }
