@@ -156,8 +156,8 @@ public class DatabaseManager {
         String bool = mysql ? "TINYINT(1)" : "INTEGER";
         String engine = mysql ? " ENGINE=InnoDB DEFAULT CHARSET=utf8mb4" : "";
         // MySQL cannot key or index a TEXT column without a length, so keyed text columns are
-        // VARCHAR there.
-        String key = mysql ? "VARCHAR(255)" : "TEXT";
+        // VARCHAR there, 191 characters like enchant_key, within utf8mb4's 767-byte key limit.
+        String key = mysql ? "VARCHAR(191)" : "TEXT";
         
         // One row per shop block. The later unique index on (world,x,y,z) keeps one shop per
         // location, and inventory_data starts as '[]'.
