@@ -49,7 +49,7 @@ public class StandInScheduler implements BukkitScheduler {
         try { if (!t.cancelled) t.run.run(); }
         catch (Throwable e) { t.owner.getLogger().log(java.util.logging.Level.WARNING, "Task #" + t.id + " generated an exception", e); }
     }
-    /** True while an async task runs or a one-shot task is due within the next tick. */
+    /** True while an async task runs or a one-shot task is due within the next 100 ticks. */
     boolean busy() {
         if (running.get() > 0) return true;
         synchronized (tasks) { for (Task t : tasks) if (t.period <= 0 && !t.cancelled && t.due <= tick + 100) return true; }
