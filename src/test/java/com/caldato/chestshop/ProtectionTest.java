@@ -2,8 +2,6 @@ package com.caldato.chestshop;
 
 import org.junit.jupiter.api.Test;
 
-import java.sql.DriverManager;
-
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,7 +26,7 @@ class ProtectionTest extends ServerTestBase {
     void idleShopLocksAndOwnerUnlocksIt() throws Exception {
         createShop("DIAMOND", 64, "10");
         server.stop();
-        try (var c = DriverManager.getConnection("jdbc:sqlite:" + dir + "/plugins/ChestShop/data.db")) {
+        try (var c = database()) {
             c.createStatement().executeUpdate("UPDATE shops SET created_at=0");
             c.createStatement().executeUpdate("UPDATE shop_activity SET last_active_at=0");
         }

@@ -7,6 +7,9 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 
 /** Runs the plug-in in the stand-in server, in-process, through its console words. */
 abstract class ServerTestBase {
@@ -51,5 +54,10 @@ abstract class ServerTestBase {
         for (int i = 0; i < config.length; i += 2) yaml.set((String) config[i], config[i + 1]);
         yaml.save(file);
         start();
+    }
+
+    /** A connection to the plug-in's SQLite database. */
+    Connection database() throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "plugins/ChestShop/data.db"));
     }
 }

@@ -2,8 +2,6 @@ package com.caldato.chestshop;
 
 import org.junit.jupiter.api.Test;
 
-import java.sql.DriverManager;
-
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class StatsTest extends ServerTestBase {
@@ -26,8 +24,7 @@ class StatsTest extends ServerTestBase {
         createShop("DIAMOND", 64, "10");
         run("click Sam left 0 64 0", "chat Sam 3", "click Sam left 0 64 0", "chat Sam 2");
         server.stop();
-        String url = "jdbc:sqlite:" + dir + "/plugins/ChestShop/data.db";
-        try (var c = DriverManager.getConnection(url)) {
+        try (var c = database()) {
             c.createStatement().executeUpdate("UPDATE transaction_logs SET log_timestamp=0 WHERE id=1");
             c.createStatement().executeUpdate("UPDATE daily_trade_records SET trade_date='2000-01-01'");
         }

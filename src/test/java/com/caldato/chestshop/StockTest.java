@@ -3,7 +3,6 @@ package com.caldato.chestshop;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
-import java.sql.DriverManager;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,7 +39,7 @@ class StockTest extends ServerTestBase {
     void stockUnsavedAtStopIsKeptInFileAndAppliedAtStart() throws Exception {
         createShop("DIAMOND", 10, "10");
         run("click Alex right 0 64 0", "slot Alex 0");
-        try (var c = DriverManager.getConnection("jdbc:sqlite:" + dir + "/plugins/ChestShop/data.db")) {
+        try (var c = database()) {
             c.setAutoCommit(false);
             c.createStatement().execute("UPDATE shops SET price=price");
             server.stop();
