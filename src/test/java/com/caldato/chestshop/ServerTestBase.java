@@ -49,11 +49,16 @@ abstract class ServerTestBase {
     /** Stops the server, writes the config values (path, value, ...) and starts it again. */
     void restart(Object... config) throws Exception {
         server.stop();
+        configure(config);
+        start();
+    }
+
+    /** Writes the config values (path, value, ...) into config.yml. */
+    void configure(Object... config) throws Exception {
         File file = new File(dir, "plugins/ChestShop/config.yml");
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
         for (int i = 0; i < config.length; i += 2) yaml.set((String) config[i], config[i + 1]);
         yaml.save(file);
-        start();
     }
 
     /** A connection to the plug-in's SQLite database. */

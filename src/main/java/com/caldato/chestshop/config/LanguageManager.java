@@ -207,6 +207,8 @@ public class LanguageManager {
         }
         
         IConfig.createResource(plugin, "", "config.yml", forceOverwrite);
+        // getConfig keeps config.yml as first loaded, so the "Language" key is read afresh.
+        plugin.reloadConfig();
         
         if (forceOverwrite) {
             IConfig.createDir(plugin, "lang");
