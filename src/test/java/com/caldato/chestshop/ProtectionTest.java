@@ -2,6 +2,9 @@ package com.caldato.chestshop;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +20,10 @@ class ProtectionTest extends ServerTestBase {
         run("hopper 0 64 0", "hopper 5 64 0");
         assertTrue(run("chest 0 64 0").contains("STONE x3"));
         assertFalse(run("chest 5 64 0").contains("STONE x3"));
+        run("block 0 64 8 CHEST facing=north,type=left", "block 1 64 8 CHEST facing=north,type=right",
+                "give Alex COAL 5", "click Alex left 0 64 8", "chat Alex 2", "put 0 64 8 COAL 5");
+        run("hopper 0 64 8", "hopper 1 64 8");
+        assertTrue(run("chest 0 64 8").contains("COAL x5"));
         assertTrue(run("place Sam 1 64 0 CHEST facing=north,type=right").contains("cancelled"));
         assertFalse(run("break Sam 5 64 0").contains("cancelled"));
         assertTrue(holo().contains("Stock: 64"), holo());
@@ -38,13 +45,18 @@ class ProtectionTest extends ServerTestBase {
     }
 
     @Test
-    void walletShortfallIsDrawnFromBankOrRefused() {
+    void walletShortfallIsDrawnFromBankOrRefused() throws Exception {
         createShop("DIAMOND", 64, "10");
-        run("eco Sam 5", "perm Sam gb.bronze true", "bank Sam bronze 100", "click Sam left 0 64 0");
-        String out = run("chat Sam 2");
-        assertTrue(out.contains("from bank") && out.contains("Bought 2x Diamond"), out);
+        run("eco Sam 5", "perm Sam gb.bronze true", "bank Sam bronze 300", "click Sam left 0 64 0");
+        String out = run("chat Sam 20");
+        assertTrue(out.contains("Paid 195 from bank Bronze Bank (withdrawn 205, fee 10).") && out.contains("Bought 20x Diamond"), out);
+        File config = new File(dir, "plugins/GardenBank/config.yml");
+        config.getParentFile().mkdirs();
+        Files.writeString(config.toPath(), "WithdrawalFeeFromBalance: true\n");
+        run("eco Sam 5", "bank Sam bronze 300", "click Sam left 0 64 0");
+        assertTrue(run("chat Sam 20").contains("Paid 195 from bank Bronze Bank (withdrawn 204, fee 9)."));
         run("eco Sam 0", "bank Sam bronze 0", "click Sam left 0 64 0");
         assertTrue(run("chat Sam 2").contains("You need 20"));
-        assertTrue(run("bal Alex").contains("1020.00"));
+        assertTrue(run("bal Alex").contains("1400.00"));
     }
 }

@@ -12,7 +12,7 @@ public class DoubleChest implements InventoryHolder {
     public InventoryHolder getRightSide() { return inventory.getRightSide().getHolder(); }
     public Location getLocation() {
         Location a = ((BlockState) getLeftSide()).getLocation(), b = ((BlockState) getRightSide()).getLocation();
-        return new Location(a.getWorld(), (a.getX() + b.getX()) / 2 + 0.5, (a.getY() + b.getY()) / 2 + 0.5, (a.getZ() + b.getZ()) / 2 + 0.5);
+        return new Location(a.getWorld(), (a.getX() + b.getX()) / 2, (a.getY() + b.getY()) / 2, (a.getZ() + b.getZ()) / 2);
     }
     public World getWorld() { return getLocation().getWorld(); }
 }
