@@ -191,6 +191,15 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
         try { return cmd.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length)); }
         catch (CommandException e) { logger.log(Level.SEVERE, e.getMessage(), e.getCause()); return false; }
     }
+    /** Prints on one line what the command's tab completion offers for the last word (empty after a trailing space). */
+    private void tab(CommandSender sender, String line) {
+        String[] parts = line.split(" ", -1);
+        if (parts[0].startsWith("/")) parts[0] = parts[0].substring(1);
+        if (parts.length == 1) { print("tab: " + String.join(" ", commands.keySet().stream().filter(n -> n.startsWith(parts[0])).sorted().toList())); return; }
+        PluginCommand cmd = commands.get(parts[0].toLowerCase(Locale.ROOT));
+        if (cmd == null) throw new IllegalArgumentException("Unknown command " + parts[0]);
+        print("tab: " + String.join(" ", cmd.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length))));
+    }
     void chat(StandInPlayer p, String message) {
         Thread t = new Thread(() -> {
             AsyncPlayerChatEvent e = new AsyncPlayerChatEvent(true, p, message);
@@ -244,6 +253,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
                 case "frame" -> frame(player(a[1]), a[2].equals("right"), block(a, 3));
                 case "chat" -> chat(player(a[1]), l.substring(l.indexOf(a[1]) + a[1].length()).trim());
                 case "as" -> dispatch(player(a[1]), l.substring(l.indexOf(a[1]) + a[1].length()).trim());
+                case "tab" -> tab(player(a[1]), raw.substring(raw.indexOf(a[1]) + a[1].length()).stripLeading());
                 case "slot" -> slot(player(a[1]), i(a[2]), a.length > 3 ? a[3] : "left");
                 case "drag" -> drag(player(a[1]), Arrays.stream(a, 2, a.length).map(Integer::valueOf).toList());
                 case "close" -> player(a[1]).closeInventory();

@@ -1,6 +1,5 @@
 package com.caldato.chestshop;
 
-import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,10 +20,8 @@ class ShopCommandTest extends ServerTestBase {
 
     @Test
     void tabCompletesSubcommands() {
-        assertTrue(Bukkit.getPluginCommand("cs").tabComplete(Bukkit.getPlayerExact("Alex"), "cs",
-                new String[] {"def"}).contains("default"));
-        assertTrue(Bukkit.getPluginCommand("cs").tabComplete(Bukkit.getPlayerExact("Alex"), "cs",
-                new String[] {"default", ""}).contains("buy"));
+        assertTrue(run("tab Sam cs se").contains("tab: sell setlimit seteconomy setprice"));
+        assertTrue(run("tab Alex qs default ").contains("tab: buy sell unlimited"));
     }
 
     @Test
@@ -43,7 +40,8 @@ class ShopCommandTest extends ServerTestBase {
     @Test
     void helpAndReloadSwitchLanguage() throws Exception {
         assertTrue(run("as Alex cs help").contains("/cs storage"));
-        restart("Language", "zh_cn");
+        configure("Language", "zh_cn");
+        run("cs reload");
         assertFalse(run("as Alex cs help").contains("/cs storage [page] - pending items"));
     }
 }
