@@ -32,6 +32,7 @@ class ShopCommandTest extends ServerTestBase {
         String out = run("as Alex cs setprice abc");
         assertFalse(out.contains("Price changed"), out);
         assertTrue(out.contains("[Alex]"), out);
+        assertFalse(run("as Alex cs setprice NaN").contains("Price changed"));
         out = run("cs setprice 3");
         assertFalse(out.isBlank() || out.contains("Price changed"), out);
         assertTrue(holo().contains("[SELL] 10"), holo());

@@ -22,6 +22,8 @@ class ShopCreateTest extends ServerTestBase {
         run("give Alex DIAMOND 64", "click Alex left 0 64 0");
         assertTrue(run("chat Alex abc").contains("That is not a valid price."));
         run("click Alex left 0 64 0");
+        assertTrue(run("chat Alex NaN").contains("That is not a valid price."));
+        run("click Alex left 0 64 0");
         String out = run("chat Alex 500");
         assertFalse(out.contains("Shop created!"), out);
         assertTrue(out.contains("[Alex]"), out);

@@ -75,10 +75,11 @@ public class Commands implements CommandExecutor, TabCompleter {
      */
     private static final int TOP_QUERY_LIMIT = 10;
     /**
-     * Shared month-day hour:minute formatter for log timestamps; it shows no year.
+     * Month-day hour:minute formatter for log timestamps, one per thread since SimpleDateFormat
+     * is not thread-safe; it shows no year.
      */
-    private static final SimpleDateFormat DATE_FMT =
-            new SimpleDateFormat("MM-dd HH:mm");
+    private static final ThreadLocal<SimpleDateFormat> DATE_FMT =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("MM-dd HH:mm"));
 
     /**
      * Keeps the plugin instance, the only route to every manager and to configuration used below.
@@ -327,7 +328,7 @@ public class Commands implements CommandExecutor, TabCompleter {
         // while that operator is online.
         if (hideOp) {
             all.removeIf(s -> {
-                var p = Bukkit.getPlayer(s.getPlayerName());
+                var p = Bukkit.getPlayerExact(s.getPlayerName());
                 return p != null && p.isOp();
             });
         }
@@ -502,7 +503,7 @@ public class Commands implements CommandExecutor, TabCompleter {
         double price;
         try {
             price = Double.parseDouble(args[1]);
-            if (price <= 0) throw new NumberFormatException();
+            if (!(price > 0)) throw new NumberFormatException();
         } catch (NumberFormatException e) {
             player.sendMessage(plugin.getLanguageManager().getMessage("command.usage.setprice"));
             return;
@@ -1042,9 +1043,9 @@ public class Commands implements CommandExecutor, TabCompleter {
         }
         try {
             double value = Double.parseDouble(trimmed);
-            // Zero and other negative numbers become errors: "0" and "-5" give -2, while "2.5"
-            // gives 2.5.
-            return value <= 0 ? PRICE_PARSE_ERROR : value;
+            // Zero, other negative numbers and NaN become errors: "0" and "-5" give -2, while
+            // "2.5" gives 2.5.
+            return !(value > 0) ? PRICE_PARSE_ERROR : value;
         } catch (NumberFormatException e) {
             return PRICE_PARSE_ERROR;
         }
@@ -1471,7 +1472,7 @@ public class Commands implements CommandExecutor, TabCompleter {
         for (DataManager.TransactionLogEntry e : logs) {
             // The timestamp is taken as epoch milliseconds and formatted in the server's default
             // time zone.
-            String time = DATE_FMT.format(new Date(e.timestamp));
+            String time = DATE_FMT.get().format(new Date(e.timestamp));
             String modeKey = "SELL".equals(e.mode) ? "log.entry-sell" : "log.entry-buy";
             String adminTag = e.adminBypass
                     ? plugin.getLanguageManager().getMessage("log.admin-tag")

@@ -723,9 +723,9 @@ public class ShopInteractListener implements Listener {
             double price;
             try {
                 price = Double.parseDouble(message);
-                // Zero and negative prices take the same path as unparsable text and produce
+                // Zero, negative and NaN prices take the same path as unparsable text and produce
                 // price-invalid.
-                if (price <= 0) throw new NumberFormatException();
+                if (!(price > 0)) throw new NumberFormatException();
             } catch (NumberFormatException e) {
                 player.sendMessage(plugin.getLanguageManager().getMessage("shop.create.price-invalid"));
                 return;

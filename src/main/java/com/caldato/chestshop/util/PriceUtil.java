@@ -42,15 +42,15 @@ public class PriceUtil {
      * 解析价格字符串
      * 支持多种格式：100, 100.0, 100.5, 100.55
      * @param input 输入的文本
-     * @return 解析后的价格，解析失败或不大于 0 返回 -1
+     * @return 解析后的价格，解析失败、不大于 0 或为无穷大时返回 -1
      */
     public static double parse(String input) {
         if (input == null || input.trim().isEmpty()) return -1;
         try {
             double val = Double.parseDouble(input.trim());
-            // Zero, negatives and any text that Double.parseDouble rejects all return -1, so
-            // callers test for a negative result.
-            return val > 0 ? val : -1;
+            // Zero, negatives, infinity, NaN and any text that Double.parseDouble rejects all
+            // return -1, so callers test for a negative result.
+            return val > 0 && !Double.isInfinite(val) ? val : -1;
         } catch (NumberFormatException e) {
             return -1;
         }
