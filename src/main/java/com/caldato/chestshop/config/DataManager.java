@@ -129,9 +129,17 @@ public class DataManager {
     /**
      * The order matters. applyUnsavedInventory looks shops up in shopById, so loadShops must run
      * first. removeMissingItems scans pendingStorageMap and may add to it, so it runs after
-     * loadPendingStorage. dirtyInventory is not cleared here.
+     * loadPendingStorage. Dirty inventories are written first, and any the database refuses go
+     * to the unsaved-inventory file that applyUnsavedInventory reads back.
      */
     public void loadData() {
+        // 重新加载前先把只标了脏的仓库写进数据库（排在写库线程已有的批次之后），免得被库里的旧数据盖掉
+        List<InventorySnapshot> unsaved = takeInventorySnapshot();
+        if (!unsaved.isEmpty()) {
+            try { inventoryWriter.submit(() -> writeInventoryWithRetry(unsaved)).get(); }
+            catch (Exception e) { writeInventoryWithRetry(unsaved); }
+            if (!dirtyInventory.isEmpty()) saveUnsavedInventory();
+        }
         // 先清空所有缓存，重新加载时从数据库重新读取，而不是叠加到旧数据上
         shopById.clear();
         locationIndex.clear();
