@@ -155,12 +155,13 @@ public class DatabaseManager {
         String bigint = mysql ? "BIGINT" : "INTEGER";
         String bool = mysql ? "TINYINT(1)" : "INTEGER";
         String engine = mysql ? " ENGINE=InnoDB DEFAULT CHARSET=utf8mb4" : "";
-        // MySQL cannot key or index a TEXT column without a length, so keyed text columns are
-        // VARCHAR there, 191 characters like enchant_key, within utf8mb4's 767-byte key limit.
+        // MySQL cannot key or index a TEXT column without a length, nor give it a literal default,
+        // so keyed text columns and those with a default are VARCHAR there, 191 characters like
+        // enchant_key, within utf8mb4's 767-byte key limit. LONGTEXT gets no default on MySQL.
         String key = mysql ? "VARCHAR(191)" : "TEXT";
         
         // One row per shop block. The later unique index on (world,x,y,z) keeps one shop per
-        // location, and inventory_data starts as '[]'.
+        // location. inventory_data defaults to '[]' on SQLite; saveNewShop always sets it.
         String shops = "CREATE TABLE IF NOT EXISTS shops (" +
             "shop_id " + pkAuto + "," +
             "owner_uuid " + key + " NOT NULL," +
@@ -171,13 +172,13 @@ public class DatabaseManager {
             "z INTEGER NOT NULL," +
             "face TEXT NOT NULL," +
             "item_data " + longText + " NOT NULL," +
-            "mode TEXT NOT NULL DEFAULT 'SELL'," +
+            "mode " + key + " NOT NULL DEFAULT 'SELL'," +
             "price " + dbl + " NOT NULL," +
             "is_unlimited " + bool + " NOT NULL DEFAULT 0," +
             "is_hopper_enabled " + bool + " NOT NULL DEFAULT 1," +
             "frame_entity_uuid TEXT," +
-            "inventory_data " + longText + " NOT NULL DEFAULT '[]'," +
-            "economy_type TEXT NOT NULL DEFAULT 'default'," +
+            "inventory_data " + longText + " NOT NULL" + (mysql ? "" : " DEFAULT '[]'") + "," +
+            "economy_type " + key + " NOT NULL DEFAULT 'default'," +
             "daily_limit INTEGER NOT NULL DEFAULT 0," +
             "created_at " + bigint + " NOT NULL" +
             pkAutoEnd +
@@ -282,7 +283,8 @@ public class DatabaseManager {
             stmt.execute(transactionLogs);
             for (String idx : indices) {
                 try {
-                    stmt.execute(idx);
+                    // MySQL has no CREATE INDEX IF NOT EXISTS; an index that exists fails and is ignored
+                    stmt.execute(mysql ? idx.replace("IF NOT EXISTS ", "") : idx);
                 } catch (SQLException e) {
                     // 索引创建失败，忽略
                 }
@@ -300,7 +302,7 @@ public class DatabaseManager {
         // not block the next one. The columns match the last two shops columns added in
         // createTables.
         String[] alters = {
-            "ALTER TABLE shops ADD COLUMN economy_type TEXT NOT NULL DEFAULT 'default'",
+            "ALTER TABLE shops ADD COLUMN economy_type " + (mysql ? "VARCHAR(191)" : "TEXT") + " NOT NULL DEFAULT 'default'",
             "ALTER TABLE shops ADD COLUMN daily_limit INTEGER NOT NULL DEFAULT 0"
         };
         try (Connection conn = getConnection();
