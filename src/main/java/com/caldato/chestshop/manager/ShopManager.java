@@ -719,13 +719,14 @@ public class ShopManager {
         int cx = location.getBlockX() >> 4;
         int cz = location.getBlockZ() >> 4;
         if (!world.isChunkLoaded(cx, cz)) return result;
-        double tx = location.getX(), ty = location.getY(), tz = location.getZ();
+        double tx = location.getX() + 0.5, ty = location.getY() + 0.5, tz = location.getZ() + 0.5;
         for (Entity entity : world.getChunkAt(cx, cz).getEntities()) {
             if (entity instanceof ItemFrame) {
                 Location loc = entity.getLocation();
-                // location holds whole-block coordinates, so the window is the block corner plus
-                // or minus 0.6 on each axis. With tx=11, an entity at x=11.5 matches (difference
-                // 0.5), but one at x=12.0 does not (difference 1.0).
+                // location holds whole-block coordinates, so the window is the block centre plus
+                // or minus 0.6 on each axis, which holds a frame hanging on any face of the block.
+                // With block x=11, an entity at x=11.03 or x=11.97 matches, but one at x=12.5
+                // (the next block's centre) does not.
                 if (Math.abs(loc.getX() - tx) < FRAME_THRESHOLD
                         && Math.abs(loc.getY() - ty) < FRAME_THRESHOLD
                         && Math.abs(loc.getZ() - tz) < FRAME_THRESHOLD) {
@@ -743,7 +744,7 @@ public class ShopManager {
         if (!world.isChunkLoaded(cx, cz)) return;
         // Uses the same chunk scan and 0.6 window as findAllFramesAtLocation, but deletes each
         // match and drops its map key as it goes.
-        double tx = location.getX(), ty = location.getY(), tz = location.getZ();
+        double tx = location.getX() + 0.5, ty = location.getY() + 0.5, tz = location.getZ() + 0.5;
         for (Entity entity : world.getChunkAt(cx, cz).getEntities()) {
             if (entity instanceof ItemFrame) {
                 Location loc = entity.getLocation();
