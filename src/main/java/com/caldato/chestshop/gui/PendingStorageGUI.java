@@ -33,6 +33,7 @@ import org.bukkit.plugin.Plugin;
 
 import pers.tany.yukinoaapi.interfacepart.other.IRandom;
 import pers.tany.yukinoaapi.interfacepart.other.IString;
+import pers.tany.yukinoaapi.interfacepart.scheduler.IScheduler;
 import pers.tany.yukinoaapi.realizationpart.item.GlassPaneUtil;
 
 public class PendingStorageGUI implements InventoryHolder {
@@ -158,8 +159,10 @@ public class PendingStorageGUI implements InventoryHolder {
         render();
         ACTIVE_GUIS.put(player.getUniqueId(), this);
         // Opening the new inventory closes the old one; because the inventory field already points
-        // at the new one, the close handler's identity check keeps this map entry.
-        player.openInventory(inventory);
+        // at the new one, the close handler's identity check keeps this map entry. The open runs
+        // in a task, since a click handler must not open an inventory.
+        Inventory page = inventory;
+        IScheduler.runAtEntity(plugin, player, () -> player.openInventory(page));
     }
 
     private String buildTitle(int page) {
@@ -212,8 +215,11 @@ public class PendingStorageGUI implements InventoryHolder {
             }
         } else if (slot == SLOT_CLAIM_ALL) {
             // Closing first removes the map entry through the close handler before the claim runs.
-            player.closeInventory();
-            plugin.getTransactionManager().claimAllPendingStorage(player);
+            // Both run in a task, since a click handler must not close the inventory.
+            IScheduler.runAtEntity(plugin, player, () -> {
+                player.closeInventory();
+                plugin.getTransactionManager().claimAllPendingStorage(player);
+            });
         }
     }
 

@@ -273,6 +273,9 @@ public class ShopInventoryGUI implements InventoryHolder {
 
         ItemStack item = ItemUtil.deserialize(invData.get(dataIndex));
         if (item == null) return;
+        // A sale or restock since the last redraw can shift the list; then the entry no longer
+        // matches the clicked item, and the view is redrawn instead.
+        if (!item.equals(inventory.getItem(slot))) { updateDisplay(); return; }
 
         // Checked before anything changes, so a full inventory leaves both the player and the shop
         // data untouched.

@@ -239,8 +239,8 @@ public class ShopRuleBatchGUI implements InventoryHolder {
                 player.sendMessage(IString.color(msg("shoprule.batch-mode-switched", "mode",
                         "TYPE".equals(matchMode) ? msg("shoprule.mode-type") : msg("shoprule.mode-exact"))));
             } else if (slot == SLOT_DONE) {
-                // 关闭界面即触发录入
-                player.closeInventory();
+                // 关闭界面即触发录入（点击事件里不能直接关界面，交给任务）
+                IScheduler.runAtEntity(plugin, player, player::closeInventory);
             }
         }
     }
@@ -468,8 +468,8 @@ public class ShopRuleBatchGUI implements InventoryHolder {
         @EventHandler
         public void onInventoryClose(InventoryCloseEvent event) {
             // The serial check means a close event for a batch inventory that is no longer the
-            // player's map entry does not settle the current one. The entry is removed before
-            // handleClose, so later events are not routed to it.
+            // player's map entry settles only its own screen, not the current one. The entry is
+            // removed before handleClose, so later events are not routed to it.
             if (!(event.getInventory().getHolder() instanceof ShopRuleBatchGUI)) return;
             if (!(event.getPlayer() instanceof Player)) return;
             Player player = (Player) event.getPlayer();
@@ -477,7 +477,7 @@ public class ShopRuleBatchGUI implements InventoryHolder {
             ShopRuleBatchGUI gui = ACTIVE_GUIS.get(uuid);
             if (gui == null) return;
             ShopRuleBatchGUI holder = (ShopRuleBatchGUI) event.getInventory().getHolder();
-            if (!holder.getSerial().equals(gui.getSerial())) return;
+            if (!holder.getSerial().equals(gui.getSerial())) { holder.handleClose(event); return; }
             ACTIVE_GUIS.remove(uuid);
             gui.handleClose(event);
         }

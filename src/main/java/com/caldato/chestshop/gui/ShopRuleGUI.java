@@ -128,9 +128,10 @@ public class ShopRuleGUI implements InventoryHolder {
 
     /**
      * Pattern for the time line in each entry's footer; it formats with the JVM's default time
-     * zone.
+     * zone. One per thread, since SimpleDateFormat is not thread-safe.
      */
-    private static final SimpleDateFormat DATE_FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private static final ThreadLocal<SimpleDateFormat> DATE_FMT =
+            ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
 
     private final ChestShop plugin;
     private final Player viewer;
@@ -369,7 +370,7 @@ public class ShopRuleGUI implements InventoryHolder {
         lore.add(IString.color(msg("gui.shop-rule.entry-id", "id", String.valueOf(id))));
         lore.add(IString.color(msg("gui.shop-rule.entry-by", "name", addedBy)));
         lore.add(IString.color(msg("gui.shop-rule.entry-time",
-                "time", DATE_FMT.format(new Date(addedAt)))));
+                "time", DATE_FMT.get().format(new Date(addedAt)))));
         // The remove hint is shown under the same admin check that handleClick uses to allow
         // Shift-click removal.
         if (isAdmin) {

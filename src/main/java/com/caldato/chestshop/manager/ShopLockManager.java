@@ -356,6 +356,8 @@ public class ShopLockManager {
         // For example, with a 7-day threshold and a last activity 8 days ago, the shop is locked
         // and queued for writing.
         if (elapsed > threshold) {
+            // A shop without an activity row keeps its creation time, so the snapshot writes it.
+            lastActiveMap.putIfAbsent(shopId, lastActive);
             lockedShopIds.add(shopId);
             dirtyShopIds.add(shopId);
             return true;
