@@ -532,7 +532,7 @@ public class Commands implements CommandExecutor, TabCompleter {
         if (rules != null && !rules.checkSetPrice(player, shop.getItemData(), price).notify(player)) {
             return;
         }
-        // 改价也要消耗 setprice-cost（OP 豁免）
+        // 改价也要消耗 Shop.SetPriceCost（OP 豁免）
         double cost = player.isOp() ? 0.0 : plugin.getConfigManager().getSetPriceCost();
         // A fee of 0, or any operator, skips both the balance check and the withdrawal.
         if (cost > 0) {

@@ -16,7 +16,7 @@ import pers.tany.yukinoaapi.interfacepart.scheduler.IScheduler;
 
 /**
  * 每日限额重置任务
- * 在每天 daily-limit-reset-time 触发，清理旧的每日限额缓存
+ * 在每天 DailyLimit.ResetTime 触发，清理旧的每日限额缓存
  */
 public class DailyLimitResetTask {
 

@@ -15,7 +15,7 @@ import pers.tany.yukinoaapi.interfacepart.scheduler.IScheduler;
 
 /**
  * 数据清理定时任务
- * 每天执行一次，清理 data-retention-days 天之前的交易记录与每日限额缓存。
+ * 每天执行一次，清理 DataCleanup.RetentionDays 天之前的交易记录与每日限额缓存。
  * 截止日按 UTC 日界计算。异步执行，避免阻塞主线程。
  */
 public class DataCleanupTask {

@@ -28,9 +28,9 @@ import pers.tany.yukinoaapi.interfacepart.scheduler.IScheduler;
 
 /**
  * 漏斗自动补货定时任务
- * 每 hopper.check-interval-ticks tick 检测一次配置了漏斗的店铺
+ * 每 Hopper.CheckInterval tick 检测一次配置了漏斗的店铺
  *
- * 通过 batchOffset 分批处理，每次只处理 hopper.batch-size 个店铺。
+ * 通过 batchOffset 分批处理，每次只处理 Hopper.BatchSize 个店铺。
  */
 public class HopperRestockTask {
 
@@ -44,7 +44,7 @@ public class HopperRestockTask {
     }
 
     /**
-     * 启动定时器；周期从 hopper.check-interval-ticks 配置读取
+     * 启动定时器；周期从 Hopper.CheckInterval 配置读取
      */
     public void start() {
         int interval = plugin.getConfigManager().getHopperCheckInterval();

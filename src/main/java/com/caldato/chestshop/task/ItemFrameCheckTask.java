@@ -22,9 +22,9 @@ import pers.tany.yukinoaapi.interfacepart.scheduler.IScheduler;
 
 /**
  * 展示框存在检测定时任务
- * 每 frame-check-interval-ticks tick 检测一次店铺的展示框是否还存在，并恢复缺失的展示框。
+ * 每 Frame.CheckInterval tick 检测一次店铺的展示框是否还存在，并恢复缺失的展示框。
  *
- * 通过 batchOffset 分批检测，每次只处理 frame.check-batch-size 个店铺。
+ * 通过 batchOffset 分批检测，每次只处理 Frame.CheckBatchSize 个店铺。
  */
 public class ItemFrameCheckTask {
 
@@ -38,7 +38,7 @@ public class ItemFrameCheckTask {
     }
 
     /**
-     * 启动定时器；周期从 frame.check-interval-ticks 配置读取
+     * 启动定时器；周期从 Frame.CheckInterval 配置读取
      */
     public void start() {
         int interval = plugin.getConfigManager().getFrameCheckInterval();

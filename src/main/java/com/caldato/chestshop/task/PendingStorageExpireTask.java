@@ -20,7 +20,7 @@ import pers.tany.yukinoaapi.interfacepart.scheduler.IScheduler;
 /**
  * 待领取仓库过期定时任务
  * 每小时触发一次，为每个有待领取物品的玩家累加过期计数，
- * 达到 pending-storage-expire-hours 后删除待领取物品并提示。
+ * 达到 PendingStorage.ExpireCount 后删除待领取物品并提示。
  *
  * 扫描-判定-清空在数据锁内完成，防止并发竞态。
  */

@@ -17,7 +17,7 @@ import pers.tany.yukinoaapi.interfacepart.scheduler.IScheduler;
 
 /**
  * 店铺锁定状态检测定时任务
- * 每 shop.lock-check-interval-ticks tick 执行一次：
+ * 每 ShopLock.CheckInterval tick 执行一次：
  * <ol>
  *   <li>先冲刷锁定管理器的待写数据</li>
  *   <li>分批刷新店铺锁定状态，状态变化时刷新悬浮全息；batchOffset 游标跨次推进，末尾归零</li>
