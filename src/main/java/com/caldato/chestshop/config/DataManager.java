@@ -155,11 +155,11 @@ public class DataManager {
         loadPendingStorage();
         loadStats();
 
-        // 清除已移除模组的物品；YukiNoaAPI 版本过低时没有相应方法，只提示不清理
+        // 清除已移除模组的物品；YukinoaAPI 版本过低时没有相应方法，只提示不清理
         try {
             removeMissingItems();
         } catch (NoSuchMethodError ignored) {
-            plugin.sendError("YukiNoaAPI 版本低于 3.5.0，不会自动清理已移除模组的物品");
+            plugin.sendError("YukinoaAPI 版本低于 3.5.0，不会自动清理已移除模组的物品");
         }
 
         // The count is taken after removeMissingItems, so shops it deleted are not included.
@@ -659,7 +659,7 @@ public class DataManager {
         if (!dirtyInventory.isEmpty()) saveUnsavedInventory();
     }
 
-    /** 停服刷盘专用：最多尝试 3 次，每次间隔 1 秒，只重试期间没被再次改动的条目 */
+    /** 停服刷盘与 loadData 用：最多尝试 3 次，每次间隔 1 秒，只重试期间没被再次改动的条目 */
     private void writeInventoryWithRetry(List<InventorySnapshot> batch) {
         for (int attempt = 1; !writeInventoryBatch(batch); attempt++) {
             if (attempt >= 3) return;
@@ -674,7 +674,7 @@ public class DataManager {
         }
     }
 
-    /** 关服刷盘补不进数据库时，把没落进去的仓库存到本地文件，下次启动自动补回 */
+    /** 关服刷盘或 loadData 补不进数据库时，把没落进去的仓库存到本地文件，下次启动自动补回 */
     private void saveUnsavedInventory() {
         // Takes each shop's current cached inventory rather than a snapshot, so the file holds the
         // latest state. Shops no longer cached are skipped, and an existing file is overwritten.
@@ -963,8 +963,7 @@ public class DataManager {
         // 同 addPendingIncome：缓存 +1 和落库在同一把锁里完成
         synchronized (pendingStorageMap) {
             boolean exists = pendingStorageMeta.containsKey(uuid);
-            int current = pendingStorageMeta.getOrDefault(uuid, 0);
-            int next = current + 1;
+            int next = pendingStorageMeta.getOrDefault(uuid, 0) + 1;
             pendingStorageMeta.put(uuid, next);
 
             String sql = exists
@@ -1437,25 +1436,25 @@ public class DataManager {
         public final int x, y, z;
         public final boolean adminBypass;
 
-        public TransactionLogEntry(long ts, int sid, String son, String pn, String m,
-                                 String it, int amt, double up, double tc, double ta, double ni,
-                                 String w, int x, int y, int z, boolean ab) {
-            this.timestamp    = ts;
-            this.shopId       = sid;
-            this.shopOwnerName = son;
-            this.playerName   = pn;
-            this.mode         = m;
-            this.itemType     = it;
-            this.amount       = amt;
-            this.unitPrice    = up;
-            this.totalCost    = tc;
-            this.taxAmount    = ta;
-            this.netIncome    = ni;
-            this.world        = w;
+        public TransactionLogEntry(long timestamp, int shopId, String shopOwnerName, String playerName, String mode,
+                                 String itemType, int amount, double unitPrice, double totalCost, double taxAmount, double netIncome,
+                                 String world, int x, int y, int z, boolean adminBypass) {
+            this.timestamp    = timestamp;
+            this.shopId       = shopId;
+            this.shopOwnerName = shopOwnerName;
+            this.playerName   = playerName;
+            this.mode         = mode;
+            this.itemType     = itemType;
+            this.amount       = amount;
+            this.unitPrice    = unitPrice;
+            this.totalCost    = totalCost;
+            this.taxAmount    = taxAmount;
+            this.netIncome    = netIncome;
+            this.world        = world;
             this.x            = x;
             this.y            = y;
             this.z            = z;
-            this.adminBypass  = ab;
+            this.adminBypass  = adminBypass;
         }
     }
 
