@@ -141,8 +141,7 @@ public class Commands implements CommandExecutor, TabCompleter {
      * permission check, so anyone who can run the command sees it.
      */
     private void sendHelp(CommandSender sender) {
-        var lang = plugin.getLanguageManager();
-        for (String line : lang.getMessageList("command.help")) {
+        for (String line : plugin.getLanguageManager().getMessageList("command.help")) {
             sender.sendMessage(IString.color(line));
         }
     }
@@ -374,11 +373,11 @@ public class Commands implements CommandExecutor, TabCompleter {
             String modeStr = "BUY".equals(def.getMode())
                     ? plugin.getLanguageManager().getMessage("info.mode-buy-short")
                     : plugin.getLanguageManager().getMessage("info.mode-sell-short");
-            String unlStr = def.isUnlimited()
+            String unlimitedStr = def.isUnlimited()
                     ? plugin.getLanguageManager().getMessage("shop.create.hint-unlimited-on")
                     : plugin.getLanguageManager().getMessage("shop.create.hint-unlimited-off");
             player.sendMessage(plugin.getLanguageManager().getMessage("command.default.current",
-                    buildMap("mode", modeStr, "unlimited", unlStr)));
+                    buildMap("mode", modeStr, "unlimited", unlimitedStr)));
             return;
         }
 
@@ -1039,7 +1038,7 @@ public class Commands implements CommandExecutor, TabCompleter {
         // Only these two exact spellings mean unlimited. "-1.0" is not one of them, so it is
         // parsed as -1.0 and then rejected below as non-positive.
         if (trimmed.equals("-1") || trimmed.equals("-")) {
-            return -1;
+            return PriceLimitManager.UNLIMITED;
         }
         try {
             double value = Double.parseDouble(trimmed);
@@ -1164,7 +1163,7 @@ public class Commands implements CommandExecutor, TabCompleter {
             } catch (NumberFormatException ignored) {
             }
         }
-        final int fp = page;
+        final int finalPage = page;
         // The permission and ownership checks run on the calling thread, and only the log query is
         // moved to the async task.
         boolean isAdmin = player.hasPermission("chestshop.admin");
@@ -1179,17 +1178,17 @@ public class Commands implements CommandExecutor, TabCompleter {
                 return;
             }
             final int shopId = shop.getShopId();
-            // The page number is copied to the effectively final fp so the lambdas can capture it.
+            // The page number is copied to the effectively final finalPage so the lambdas can capture it.
             IScheduler.runAsync(plugin, () -> {
                 List<DataManager.TransactionLogEntry> logs =
-                        plugin.getStatisticsManager().getShopLogs(shopId, fp, LOG_PAGE_SIZE);
-                IScheduler.runAtEntity(plugin, player, () -> displayLogs(player, logs, fp, false));
+                        plugin.getStatisticsManager().getShopLogs(shopId, finalPage, LOG_PAGE_SIZE);
+                IScheduler.runAtEntity(plugin, player, () -> displayLogs(player, logs, finalPage, false));
             });
         } else {
             IScheduler.runAsync(plugin, () -> {
                 List<DataManager.TransactionLogEntry> logs =
-                        plugin.getStatisticsManager().getAllLogs(fp, LOG_PAGE_SIZE);
-                IScheduler.runAtEntity(plugin, player, () -> displayLogs(player, logs, fp, true));
+                        plugin.getStatisticsManager().getAllLogs(finalPage, LOG_PAGE_SIZE);
+                IScheduler.runAtEntity(plugin, player, () -> displayLogs(player, logs, finalPage, true));
             });
         }
     }

@@ -65,8 +65,7 @@ public class PlayerJoinListener implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         // A null lock manager means locking is disabled, so quit does nothing.
         if (plugin.getShopLockManager() == null) return;
-        org.bukkit.entity.Player player = event.getPlayer();
-        plugin.getShopLockManager().touchOwnerShops(player.getUniqueId().toString());
+        plugin.getShopLockManager().touchOwnerShops(event.getPlayer().getUniqueId().toString());
     }
 
     /**

@@ -194,7 +194,7 @@ public class ShopInteractListener implements Listener {
      */
     private String resolveFrameFace(Block containerBlock, Player player) {
         // Offsets are measured from the block's centre (+0.5). For a block at x=10, z=10 and a
-        // player at x=12.3, z=10.2, dx=1.8 and dz=0.2, so the X axis wins and the face is EAST.
+        // player at x=12.3, z=10.2, dx=1.8 and dz=-0.3, so the X axis wins and the face is EAST.
         double dx = player.getLocation().getX() - (containerBlock.getX() + 0.5);
         double dz = player.getLocation().getZ() - (containerBlock.getZ() + 0.5);
         BlockFace face;
@@ -753,8 +753,8 @@ public class ShopInteractListener implements Listener {
         }
 
         // 检查拆除确认输入
-        Integer dShopId = pendingDismantle.get(uuid);
-        if (dShopId != null) {
+        Integer dismantleShopId = pendingDismantle.get(uuid);
+        if (dismantleShopId != null) {
             event.setCancelled(true);
             pendingDismantle.remove(uuid);
             // Only "confirm", in any letter case, proceeds; any other text drops the request after
@@ -766,14 +766,14 @@ public class ShopInteractListener implements Listener {
             // 确认：Folia 下在店铺所在位置的线程中执行拆除，否则在玩家线程中执行
             Runnable task = () -> {
                 if (!player.isOnline()) return;
-                finalizeDismantle(player, dShopId);
+                finalizeDismantle(player, dismantleShopId);
             };
             // On Folia the removal runs on the thread that owns the shop's location. If the shop
             // or its location cannot be found, or the server is not Folia, the task runs on the
             // player's thread instead.
-            DataManager.ShopData ds = Sched.FOLIA ? plugin.getDataManager().getShop(dShopId) : null;
-            if (ds != null && Sched.shopLocation(ds) != null) {
-                IScheduler.runAtLocation(plugin, Sched.shopLocation(ds), task);
+            DataManager.ShopData dismantleShop = Sched.FOLIA ? plugin.getDataManager().getShop(dismantleShopId) : null;
+            if (dismantleShop != null && Sched.shopLocation(dismantleShop) != null) {
+                IScheduler.runAtLocation(plugin, Sched.shopLocation(dismantleShop), task);
             } else {
                 IScheduler.runAtEntity(plugin, player, task);
             }
@@ -868,9 +868,8 @@ public class ShopInteractListener implements Listener {
         // 禁止上架复检（输入价格期间手持物品可能已更换）
         ShopRuleService rules = plugin.getShopRuleService();
         if (rules != null) {
-            ShopRuleService.RuleCheck c = rules.checkCreate(player, held, price);
             // A false return from notify stops creation at this point, before anything is written.
-            if (!c.notify(player)) return;
+            if (!rules.checkCreate(player, held, price).notify(player)) return;
         }
 
         // 获取默认模式和无限状态
@@ -963,8 +962,7 @@ public class ShopInteractListener implements Listener {
                 "price", PriceUtil.format(price),
                 "mode", modeStr,
                 "unlimited", unlimitedStr);
-        List<String> successLines = lang.getMessageList("shop.create.success", ph);
-        for (String s : successLines) {
+        for (String s : lang.getMessageList("shop.create.success", ph)) {
             player.sendMessage(IString.color(s));
         }
 
@@ -1095,7 +1093,7 @@ public class ShopInteractListener implements Listener {
             }
             if (!overflowData.isEmpty()) {
                 // The threshold counts stacks, not items. With a threshold of 5, three stacks are
-                // dropped one block above the container's centre, while six stacks go to pending
+                // dropped on top of the container, at its centre, while six stacks go to pending
                 // storage. Below version 12 everything is stored regardless of size.
                 int dropThreshold = plugin.getConfigManager().getDropThreshold();
                 Location dropLoc = new Location(world,
