@@ -149,7 +149,7 @@ public class BanListManager {
             // If the installed ISerializer lacks isMissingItem, the NoSuchMethodError is caught
             // and the row is treated as present, so nothing is deleted.
             if (!ISerializer.isMissingItem(data)) return false;
-        } catch (NoSuchMethodError stale) {
+        } catch (NoSuchMethodError ignored) {
             // 旧版 API 未提供该方法时不做清理检测
             return false;
         }

@@ -195,8 +195,8 @@ public final class BankPay {
     private boolean addBalance(Methods m, String player, String bank, long delta) {
         try {
             Object dm = m.getDataManager.invoke(cachedPlugin);
-            long now = ((Number) m.getPlayerBalance.invoke(dm, player, bank)).longValue();
-            long next = now + delta;
+            long balance = ((Number) m.getPlayerBalance.invoke(dm, player, bank)).longValue();
+            long next = balance + delta;
             // The setter takes an int, so a result below 0 or above Integer.MAX_VALUE is refused
             // instead of being written or wrapped.
             if (next < 0 || next > Integer.MAX_VALUE) return false;
@@ -416,15 +416,15 @@ public final class BankPay {
                 Method getConfigManager = plugin.getClass().getMethod("getConfigManager");
                 Class<?> dm = getDataManager.getReturnType();
                 Class<?> cm = getConfigManager.getReturnType();
-                Method get = dm.getMethod("getPlayerBalance", String.class, String.class);
-                Method set = dm.getMethod("setPlayerBalance", String.class, String.class, int.class);
+                Method getPlayerBalance = dm.getMethod("getPlayerBalance", String.class, String.class);
+                Method setPlayerBalance = dm.getMethod("setPlayerBalance", String.class, String.class, int.class);
                 // 只支持余额为 int 的版本
-                if (get.getReturnType() != int.class) return null;
+                if (getPlayerBalance.getReturnType() != int.class) return null;
 
                 // Optional handles become null when absent; any other reflection failure above
                 // makes resolve return null.
                 return new Methods(
-                        getDataManager, getConfigManager, get, set,
+                        getDataManager, getConfigManager, getPlayerBalance, setPlayerBalance,
                         cm.getMethod("getBankTypes"),
                         cm.getMethod("getBankName", String.class),
                         cm.getMethod("getBankWithdrawalFee", String.class),

@@ -144,7 +144,7 @@ public class DailyLimitManager {
         // floor(3.0019) = 3, where floor(2.99999996) would give 2.
         long fit = (long) Math.floor((remaining + 0.005) / unitIncome);
         // Capped at wanted and floored at 0; the long min keeps the int cast in range.
-        return (int) Math.max(0, Math.min((long) wanted, fit));
+        return (int) Math.max(0, Math.min(wanted, fit));
     }
 
     /**

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import net.milkbowl.vault.economy.Economy;
-import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -107,8 +106,7 @@ public class EconomyManager {
             return false;
         }
         
-        EconomyResponse response = economy.withdrawPlayer(player, amount);
-        return response.transactionSuccess();
+        return economy.withdrawPlayer(player, amount).transactionSuccess();
     }
 
     /**
@@ -119,8 +117,7 @@ public class EconomyManager {
             return false;
         }
         
-        EconomyResponse response = economy.depositPlayer(player, amount);
-        return response.transactionSuccess();
+        return economy.depositPlayer(player, amount).transactionSuccess();
     }
 
     /**
@@ -191,7 +188,7 @@ public class EconomyManager {
      */
     public BankPay.Receipt pay(Player player, double amount) {
         // An empty receipt stands for "no bank draws".
-        BankPay.Receipt none = new BankPay.Receipt(new java.util.ArrayList<BankPay.Draw>());
+        BankPay.Receipt none = new BankPay.Receipt(new ArrayList<>());
         // A zero or negative amount moves no money and succeeds with the empty receipt.
         if (amount <= 0) return none;
         double wallet = Math.max(0, getBalance(player));

@@ -1,6 +1,6 @@
 /*
  * Keeps a floating text display above each shop block in step with the shop's item, price, mode,
- * stock, owner, lock and statistics, using the yukinoaapi hologram API. Show and update only put
+ * stock, owner, lock and statistics, using the YukinoaAPI hologram API. Show and update only put
  * the shop id into a concurrent dirty set. A global timer started by startBatchTask drains that
  * set in small batches, and each refresh edits the existing hologram line by line or deletes and
  * recreates it. Removals skip the queue and delete at once, also dropping any pending id. Hologram

@@ -116,7 +116,7 @@ public class ShopLockManager {
     }
 
     private void loadAll() {
-        // Both maps are cleared so a repeated call replaces memory rather than merging into it.
+        // Both collections are cleared so a repeated call replaces memory rather than merging into it.
         // dirtyShopIds is left as it is.
         lastActiveMap.clear();
         lockedShopIds.clear();
@@ -475,13 +475,13 @@ public class ShopLockManager {
     /** 清理已删除店铺的孤儿行。 */
     public void cleanOrphans() {
         // Every in-memory id that no current shop has is treated as an orphan.
-        Set<Integer> validShops = new HashSet<>();
+        Set<Integer> validShopIds = new HashSet<>();
         for (DataManager.ShopData s : plugin.getDataManager().getAllShops()) {
-            validShops.add(s.getShopId());
+            validShopIds.add(s.getShopId());
         }
         List<Integer> orphanIds = new ArrayList<>();
         for (Integer shopId : lastActiveMap.keySet()) {
-            if (!validShops.contains(shopId)) {
+            if (!validShopIds.contains(shopId)) {
                 orphanIds.add(shopId);
             }
         }
