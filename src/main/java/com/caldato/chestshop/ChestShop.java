@@ -138,7 +138,7 @@ public class ChestShop extends JavaPlugin {
         priceLimitManager = new PriceLimitManager(this);
         priceLimitManager.initialize();
 
-        // Unlike the managers around it, the rule service gets no initialize call after
+        // Unlike the managers built before it, the rule service gets no initialize call after
         // construction.
         shopRuleService = new ShopRuleService(this);
 

@@ -3,8 +3,8 @@
  * Each section loader reads its keys with a default, then validateConfig checks the loaded values
  * and replaces out-of-range ones with defaults, logging a warning through the plugin. Validation
  * has to run after all loaders because some checks compare one field with another, such as
- * Price.Max against Price.Min. Until loadConfig has run, the object fields are null and the
- * numeric ones are zero, so callers must load before reading.
+ * Price.Max against Price.Min. Until loadConfig has run, the object fields are null (earnBonusPrefix
+ * is empty) and the numeric ones are zero, so callers must load before reading.
  */
 package com.caldato.chestshop.config;
 
@@ -226,8 +226,7 @@ public class ConfigManager {
         // A LinkedHashSet keeps the file order and drops duplicates once names are trimmed, so
         // "world" and " world " become one entry.
         allowedWorlds = new LinkedHashSet<>();
-        List<String> list = config.getStringList("Shop.AllowedWorlds");
-        for (String w : list) {
+        for (String w : config.getStringList("Shop.AllowedWorlds")) {
             // Null or blank entries are dropped; if all entries are dropped the set stays empty,
             // which isWorldAllowed treats as every world allowed.
             if (w != null && !w.trim().isEmpty()) {

@@ -102,7 +102,7 @@ public class LanguageManager {
         // then from en_us.yml. For en_us, or a code with no bundled file, bundled English is the
         // only layer. A failure here is logged, and the loaded file stays in use without defaults.
         try {
-            FileConfiguration english = loadBundled("en_us");
+            FileConfiguration english = loadBundled(DEFAULT_LANGUAGE);
             FileConfiguration same = DEFAULT_LANGUAGE.equals(currentLanguage) ? null : loadBundled(currentLanguage);
             if (same != null) {
                 if (english != null) same.setDefaults(english);
@@ -136,8 +136,7 @@ public class LanguageManager {
         
         for (String langCode : SUPPORTED_LANGUAGES) {
             String fileName = langCode + ".yml";
-            boolean exists = new File(plugin.getDataFolder(), "lang/" + fileName).exists();
-            if (!exists) {
+            if (!new File(plugin.getDataFolder(), "lang/" + fileName).exists()) {
                 IConfig.createResource(plugin, "lang", fileName, false);
             }
         }

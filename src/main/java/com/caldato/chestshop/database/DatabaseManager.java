@@ -35,8 +35,7 @@ public class DatabaseManager {
     
     public DatabaseManager(ChestShop plugin) {
         this.plugin = plugin;
-        String dbType = plugin.getConfig().getString("Database.Type", "sqlite");
-        this.mysql = dbType.equalsIgnoreCase("mysql");
+        this.mysql = plugin.getConfig().getString("Database.Type", "sqlite").equalsIgnoreCase("mysql");
     }
     
     /** Initialize connection pool and create tables. */
@@ -158,27 +157,27 @@ public class DatabaseManager {
         // MySQL cannot key or index a TEXT column without a length, nor give it a literal default,
         // so keyed text columns and those with a default are VARCHAR there, 191 characters like
         // enchant_key, within utf8mb4's 767-byte key limit. LONGTEXT gets no default on MySQL.
-        String key = mysql ? "VARCHAR(191)" : "TEXT";
+        String keyText = mysql ? "VARCHAR(191)" : "TEXT";
         
         // One row per shop block. The later unique index on (world,x,y,z) keeps one shop per
         // location. inventory_data defaults to '[]' on SQLite; saveNewShop always sets it.
         String shops = "CREATE TABLE IF NOT EXISTS shops (" +
             "shop_id " + pkAuto + "," +
-            "owner_uuid " + key + " NOT NULL," +
+            "owner_uuid " + keyText + " NOT NULL," +
             "owner_name TEXT NOT NULL," +
-            "world " + key + " NOT NULL," +
+            "world " + keyText + " NOT NULL," +
             "x INTEGER NOT NULL," +
             "y INTEGER NOT NULL," +
             "z INTEGER NOT NULL," +
             "face TEXT NOT NULL," +
             "item_data " + longText + " NOT NULL," +
-            "mode " + key + " NOT NULL DEFAULT 'SELL'," +
+            "mode " + keyText + " NOT NULL DEFAULT 'SELL'," +
             "price " + dbl + " NOT NULL," +
             "is_unlimited " + bool + " NOT NULL DEFAULT 0," +
             "is_hopper_enabled " + bool + " NOT NULL DEFAULT 1," +
             "frame_entity_uuid TEXT," +
             "inventory_data " + longText + " NOT NULL" + (mysql ? "" : " DEFAULT '[]'") + "," +
-            "economy_type " + key + " NOT NULL DEFAULT 'default'," +
+            "economy_type " + keyText + " NOT NULL DEFAULT 'default'," +
             "daily_limit INTEGER NOT NULL DEFAULT 0," +
             "created_at " + bigint + " NOT NULL" +
             pkAutoEnd +
@@ -186,7 +185,7 @@ public class DatabaseManager {
 
         // One row per player (player_uuid is the key) holding a single amount.
         String pendingIncome = "CREATE TABLE IF NOT EXISTS pending_income (" +
-            "player_uuid " + key + " NOT NULL PRIMARY KEY," +
+            "player_uuid " + keyText + " NOT NULL PRIMARY KEY," +
             "player_name TEXT NOT NULL," +
             "amount " + dbl + " NOT NULL DEFAULT 0" +
             ")" + engine;
@@ -195,19 +194,19 @@ public class DatabaseManager {
         // value under its own auto id.
         String pendingStorage = "CREATE TABLE IF NOT EXISTS pending_storage (" +
             "id " + idPk + "," +
-            "player_uuid " + key + " NOT NULL," +
+            "player_uuid " + keyText + " NOT NULL," +
             "player_name TEXT NOT NULL," +
             "item_data " + longText + " NOT NULL" +
             idPkEnd +
             ")" + engine;
 
         String pendingMeta = "CREATE TABLE IF NOT EXISTS pending_storage_meta (" +
-            "player_uuid " + key + " NOT NULL PRIMARY KEY," +
+            "player_uuid " + keyText + " NOT NULL PRIMARY KEY," +
             "expire_count INTEGER NOT NULL DEFAULT 0" +
             ")" + engine;
 
         String playerStats = "CREATE TABLE IF NOT EXISTS player_stats (" +
-            "player_uuid " + key + " NOT NULL PRIMARY KEY," +
+            "player_uuid " + keyText + " NOT NULL PRIMARY KEY," +
             "player_name TEXT NOT NULL," +
             "total_earned " + dbl + " NOT NULL DEFAULT 0," +
             "total_items_sold " + bigint + " NOT NULL DEFAULT 0" +
@@ -226,8 +225,8 @@ public class DatabaseManager {
         String dailyTrade = "CREATE TABLE IF NOT EXISTS daily_trade_records (" +
             "id " + idPk + "," +
             "shop_id INTEGER NOT NULL," +
-            "player_uuid " + key + " NOT NULL," +
-            "trade_date " + key + " NOT NULL," +
+            "player_uuid " + keyText + " NOT NULL," +
+            "trade_date " + keyText + " NOT NULL," +
             "amount INTEGER NOT NULL DEFAULT 0" +
             idPkEnd +
             ")" + engine;
@@ -239,7 +238,7 @@ public class DatabaseManager {
             "shop_id INTEGER NOT NULL," +
             "shop_owner_uuid TEXT NOT NULL," +
             "shop_owner_name TEXT NOT NULL," +
-            "player_uuid " + key + " NOT NULL," +
+            "player_uuid " + keyText + " NOT NULL," +
             "player_name TEXT NOT NULL," +
             "mode TEXT NOT NULL," +
             "item_type TEXT NOT NULL," +
