@@ -161,8 +161,8 @@ public class PendingStorageGUI implements InventoryHolder {
         // Opening the new inventory closes the old one; because the inventory field already points
         // at the new one, the close handler's identity check keeps this map entry. The open runs
         // in a task, since a click handler must not open an inventory.
-        Inventory page = inventory;
-        IScheduler.runAtEntity(plugin, player, () -> player.openInventory(page));
+        Inventory pageInventory = inventory;
+        IScheduler.runAtEntity(plugin, player, () -> player.openInventory(pageInventory));
     }
 
     private String buildTitle(int page) {

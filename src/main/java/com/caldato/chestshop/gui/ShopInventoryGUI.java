@@ -90,7 +90,6 @@ public class ShopInventoryGUI implements InventoryHolder {
      */
     public static void open(ChestShop plugin, Player player, DataManager.ShopData shop, int page) {
         ShopInventoryGUI gui = new ShopInventoryGUI(plugin, player, shop, page);
-        gui.inventory.getViewers();
         player.openInventory(gui.inventory);
     }
 
@@ -187,8 +186,7 @@ public class ShopInventoryGUI implements InventoryHolder {
         lore.add("");
         lore.add(IString.color(msg("gui.usage.header")));
         lore.add(IString.color(msg("gui.usage.take")));
-        // Only the owner sees the restock and dismantle usage lines, matching the actions
-        // handleClick allows only for the owner.
+        // Only the owner sees the restock and dismantle usage lines.
         if (isOwner) {
             lore.add(IString.color(msg("gui.usage.stock-up")));
             lore.add(IString.color(msg("gui.usage.dismantle")));

@@ -34,7 +34,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
 
-import pers.tany.yukinoaapi.interfacepart.builder.IItemBuilder;
 import pers.tany.yukinoaapi.interfacepart.other.IRandom;
 import pers.tany.yukinoaapi.interfacepart.other.IString;
 import pers.tany.yukinoaapi.interfacepart.scheduler.IScheduler;
@@ -390,8 +389,7 @@ public class ShopRuleBatchGUI implements InventoryHolder {
      * is non-null and non-empty, and if the item has no meta the bare pane is returned.
      */
     private ItemStack named(int glassColor, String name, List<String> lore) {
-        IItemBuilder builder = GlassPaneUtil.getStainedGlass(glassColor);
-        ItemStack item = builder.getItemStack();
+        ItemStack item = GlassPaneUtil.getStainedGlass(glassColor).getItemStack();
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(IString.color(name));

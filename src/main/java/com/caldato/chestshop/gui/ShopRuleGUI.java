@@ -38,7 +38,6 @@ import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
 
-import pers.tany.yukinoaapi.interfacepart.builder.IItemBuilder;
 import pers.tany.yukinoaapi.interfacepart.item.IItem;
 import pers.tany.yukinoaapi.interfacepart.other.IRandom;
 import pers.tany.yukinoaapi.interfacepart.other.IString;
@@ -622,8 +621,7 @@ public class ShopRuleGUI implements InventoryHolder {
     private ItemStack named(int color, String name, List<String> lore) {
         // Builds a stained glass pane from the numeric colour; without meta the bare pane is
         // returned.
-        IItemBuilder builder = GlassPaneUtil.getStainedGlass(color);
-        ItemStack item = builder.getItemStack();
+        ItemStack item = GlassPaneUtil.getStainedGlass(color).getItemStack();
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(IString.color(name));

@@ -58,11 +58,11 @@ public final class EconBonus {
             // Example: with prefix "shop.bonus." the node "shop.bonus.vip.25" leaves tail
             // "vip.25", giving name "vip" and number "25". A tail "vip.x.25" leaves "x.25", which
             // parseNonNegative rejects, and a tail starting with a dot has no name.
-            int lastDot = tail.indexOf('.');      // 第一个点之后即数值段
-            if (lastDot <= 0) continue;           // 无 name 或无数值段
+            int firstDot = tail.indexOf('.');      // 第一个点之后即数值段
+            if (firstDot <= 0) continue;           // 无 name 或无数值段
 
-            String name = tail.substring(0, lastDot);
-            String numStr = tail.substring(lastDot + 1);
+            String name = tail.substring(0, firstDot);
+            String numStr = tail.substring(firstDot + 1);
             int value = parseNonNegative(numStr);
             if (value < 0) continue;              // 非法数值忽略（不抛）
 
@@ -76,11 +76,11 @@ public final class EconBonus {
         // wrapping past the int range.
         long sum = 0L;
         for (int v : bestByName.values()) sum += v;
-        return (int) Math.min(sum, (long) Integer.MAX_VALUE - 100);
+        return (int) Math.min(sum, Integer.MAX_VALUE - 100);
     }
 
     /**
-     * 便捷重载：先收集 who.getEffectivePermissions() 中值为 true 的节点，再 computePercent。
+     * 便捷方法：先收集 who.getEffectivePermissions() 中值为 true 的节点，再 computePercent。
      */
     public static int percentOf(Permissible who, String prefix) {
         if (who == null || prefix == null || prefix.isEmpty()) return 0;

@@ -1,5 +1,5 @@
 /*
- * Converts item stacks to and from strings through the YukinoAPI serializer and builds item
+ * Converts item stacks to and from strings through the YukinoaAPI serializer and builds item
  * comparisons and inventory checks on top of that. Deserialization shares one map from serialized
  * string to parsed stack. deserialize and getStackAmount read that map, cacheAndCopy fills it on a
  * miss, and clearCache empties it. sameItem falls back to comparing identityKey strings.
@@ -59,7 +59,7 @@ public class ItemUtil {
 
     /**
      * 将物品序列化为字符串
-     * 使用YukinoAPI的ISerializer进行序列化
+     * 使用YukinoaAPI的ISerializer进行序列化
      * @param item 要序列化的物品
      * @return 序列化后的字符串，失败返回空字符串
      */
@@ -113,20 +113,20 @@ public class ItemUtil {
      * - SAME_NBT：材质相同且 ItemStack.isSimilar 为真（不比较数量）。
      * - 其他模式：材质相同即可。
      *
-     * @param serializedItem 待判定的物品
-     * @param actualItem 模板物品
-     * @param matchMode 匹配模式 (EXACT/SAME_NBT)
+     * @param item 待判定的物品
+     * @param template 模板物品
+     * @param matchMode 匹配模式 (SAME_TYPE/SAME_NBT)
      * @return 是否匹配
      */
-    public static boolean matches(ItemStack serializedItem, ItemStack actualItem, String matchMode) {
+    public static boolean matches(ItemStack item, ItemStack template, String matchMode) {
         // 基础类型检查
-        if (serializedItem == null || actualItem == null) return false;
-        if (serializedItem.getType() != actualItem.getType()) return false;
+        if (item == null || template == null) return false;
+        if (item.getType() != template.getType()) return false;
 
         // Any other matchMode, including null, accepts on material alone.
         if ("SAME_NBT".equals(matchMode)) {
             // 同NBT匹配：使用Bukkit原生isSimilar比较NBT
-            return serializedItem.isSimilar(actualItem);
+            return item.isSimilar(template);
         } else {
             // 其他模式：material相同即可
             return true;
@@ -192,9 +192,9 @@ public class ItemUtil {
         // 余量拆成 ≤maxStack 的新 stack 追加
         while (remaining > 0) {
             int add = Math.min(remaining, maxStack);
-            ItemStack one = physical.clone();
-            one.setAmount(add);
-            inv.add(serialize(one));
+            ItemStack stack = physical.clone();
+            stack.setAmount(add);
+            inv.add(serialize(stack));
             remaining -= add;
         }
     }

@@ -23,8 +23,7 @@ public class PriceUtil {
      * @return 格式化后的字符串
      */
     public static String format(double price) {
-        BigDecimal bd = BigDecimal.valueOf(price).setScale(2, RoundingMode.HALF_UP);
-        double rounded = bd.doubleValue();
+        double rounded = BigDecimal.valueOf(price).setScale(2, RoundingMode.HALF_UP).doubleValue();
         long intPart = (long) rounded;
         // Example: 100.555 rounds HALF_UP to 100.56, giving intPart 100 and decimal 56, printed
         // "100.56". For 100.5, decimal is 50, which is a multiple of 10, so it prints "100.5".
