@@ -421,7 +421,7 @@ public class PriceLimitManager {
             return isAnyEnchant() ? null : findEnchantment(enchantKey);
         }
 
-        /** 供聊天/GUI 展示的附魔描述，如「sharpness 3+」（{@code anyName} 为「任意附魔」的本地化说法） */
+        /** 供聊天/GUI 展示的附魔描述，如「minecraft:sharpness 3+」（{@code anyName} 为「任意附魔」的本地化说法） */
         public String describe(String anyName) {
             // For key "minecraft:sharpness" and level 3, this returns "minecraft:sharpness 3+".
             return (isAnyEnchant() ? anyName : enchantKey) + " " + level + "+";

@@ -373,8 +373,7 @@ public class ShopManager {
             if (face == null) face = BlockFace.SOUTH;
             Location frameLoc = getFrameLocation(new Location(world, shop.getX(), shop.getY(), shop.getZ()), face);
             if (frameLoc != null && isFrameChunkLoaded(world, frameLoc)) {
-                final Location fLoc = frameLoc;
-                Sched.atShop(plugin, shop, () -> removeFramesAtLocation(world, fLoc));
+                Sched.atShop(plugin, shop, () -> removeFramesAtLocation(world, frameLoc));
             }
         }
         // The hologram is removed by id whether or not a frame was found.

@@ -31,16 +31,16 @@ public class StatisticsManager {
         return shopStatsCache.getOrDefault(shopId, new DataManager.ShopStatistics(shopId));
     }
 
-    public void recordTransaction(int shopId, String mode, double netAmount, int itemCount) {
+    public void recordTransaction(int shopId, String mode, double amount, int itemCount) {
         // computeIfAbsent stores the new record, so later transactions add to the same totals.
         DataManager.ShopStatistics stats = shopStatsCache.computeIfAbsent(shopId, DataManager.ShopStatistics::new);
 
         // Only the exact string "SELL" adds to totalEarned; any other mode, including null, adds
         // to totalSpent.
         if ("SELL".equals(mode)) {
-            stats.totalEarned += netAmount;
+            stats.totalEarned += amount;
         } else {
-            stats.totalSpent += netAmount;
+            stats.totalSpent += amount;
         }
         stats.totalTransactions++;
 

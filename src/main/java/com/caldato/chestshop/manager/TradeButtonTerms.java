@@ -51,11 +51,11 @@ public final class TradeButtonTerms {
             return Verdict.EXPIRED;
         }
         long at;
-        double priced;
+        double buttonPrice;
         try {
             // Both numbers are parsed before any comparison, so a price of "abc" gives EXPIRED.
             at = Long.parseLong(issuedAt);
-            priced = Double.parseDouble(price);
+            buttonPrice = Double.parseDouble(price);
         }
         catch (NumberFormatException e) {
             // 解析失败按过期处理。
@@ -78,7 +78,7 @@ public final class TradeButtonTerms {
         }
         // Double.compare is exact, so 12.5 against 12.50000001 gives CHANGED. It also treats 0.0
         // and -0.0 as different and NaN as equal to NaN.
-        if (buttonSell != shopSell || Double.compare(priced, shopPrice) != 0) {
+        if (buttonSell != shopSell || Double.compare(buttonPrice, shopPrice) != 0) {
             return Verdict.CHANGED;
         }
         return Verdict.OK;

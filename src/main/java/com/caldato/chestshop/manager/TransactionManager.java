@@ -11,6 +11,7 @@
 package com.caldato.chestshop.manager;
 
 import com.caldato.chestshop.ChestShop;
+import com.caldato.chestshop.config.ConfigManager;
 import com.caldato.chestshop.config.DataManager;
 import com.caldato.chestshop.util.EconBonus;
 import com.caldato.chestshop.util.ItemUtil;
@@ -24,7 +25,6 @@ import java.util.Random;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
@@ -388,12 +388,11 @@ public class TransactionManager {
                 && !java.util.UUID.fromString(shop.getOwnerUuid()).equals(seller.getUniqueId());
         if (countEarn) {
             int bonusPercent = EconBonus.percentOf(seller, plugin.getConfigManager().getEarnBonusPrefix());
-            double earnLimit = Math.min(2E07,
+            double earnLimit = Math.min(ConfigManager.EARN_LIMIT_CAP,
                     EconBonus.apply(baseEarnLimit, bonusPercent));
-            String sellerId = seller.getUniqueId().toString();
             // What the seller may still earn today: the bonus-scaled cap minus the income already
             // recorded for them.
-            double remaining = earnLimit - plugin.getDailyLimitManager().getEarned(sellerId);
+            double remaining = earnLimit - plugin.getDailyLimitManager().getEarned(sellerKey);
 
             // Income per item after tax, e.g. price 10 at rate 0.1 gives 9.0; this is the amount
             // that counts toward the cap.
@@ -750,8 +749,7 @@ public class TransactionManager {
             }
             if (!paid) {
                 // Offline recipients are resolved by name to a UUID for the pending-income record.
-                OfflinePlayer op = Bukkit.getOfflinePlayer(name);
-                plugin.getDataManager().addPendingIncome(op.getUniqueId().toString(), name, amount);
+                plugin.getDataManager().addPendingIncome(Bukkit.getOfflinePlayer(name).getUniqueId().toString(), name, amount);
             }
         }
     }
@@ -833,8 +831,8 @@ public class TransactionManager {
         int totalTransferred = 0;
         List<String> invData = new ArrayList<>(shop.getInventoryData());
 
-        // 16 + 4 + 16 = 36, the same slot range 0–35 as PLAYER_STORAGE_SIZE.
-        for (int i = 0; i < (16 + 4 + 16); i++) {
+        // Hotbar and main storage, slots 0–35.
+        for (int i = 0; i < PLAYER_STORAGE_SIZE; i++) {
             ItemStack item = player.getInventory().getItem(i);
             if (item == null) continue;
             if (!ItemUtil.matches(item, template, matchMode)) continue;
