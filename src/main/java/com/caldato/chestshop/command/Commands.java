@@ -1178,7 +1178,8 @@ public class Commands implements CommandExecutor, TabCompleter {
                 return;
             }
             final int shopId = shop.getShopId();
-            // The page number is copied to the effectively final finalPage so the lambdas can capture it.
+            // The page number is copied to the effectively final finalPage so the lambdas can
+            // capture it.
             IScheduler.runAsync(plugin, () -> {
                 List<DataManager.TransactionLogEntry> logs =
                         plugin.getStatisticsManager().getShopLogs(shopId, finalPage, LOG_PAGE_SIZE);

@@ -1,10 +1,10 @@
 /*
  * Finds the shop record for a block, a container holder or an open inventory, including when the
  * search starts from the unbound half of a double chest. Every lookup ends in asking the
- * DataManager for a shop at one world and block coordinate, mostly through exact. find tries exact first and then
- * connectedHalf, which checks the four horizontal neighbours. ofInventory looks up by inventory
- * location when the server provides one, otherwise it goes through holders. placedJoinsShop reads
- * a newly placed chest's block data to find its partner.
+ * DataManager for a shop at one world and block coordinate, mostly through exact. find tries
+ * exact first and then connectedHalf, which checks the four horizontal neighbours. ofInventory
+ * looks up by inventory location when the server provides one, otherwise it goes through holders.
+ * placedJoinsShop reads a newly placed chest's block data to find its partner.
  */
 package com.caldato.chestshop.util;
 
